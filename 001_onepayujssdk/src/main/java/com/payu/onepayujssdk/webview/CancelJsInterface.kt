@@ -1,0 +1,20 @@
+package com.payu.onepayujssdk.webview
+
+import android.webkit.JavascriptInterface
+import androidx.fragment.app.FragmentActivity
+import com.payu.onepayujssdk.models.PaymentSession
+
+/**
+ * JS Interface Class for receiving txn cancelled callback from UI
+ */
+class CancelJsInterface(val activity: FragmentActivity) {
+    @JavascriptInterface
+    fun onCancel(message: String) {
+        // The message argument is ignored. The listener is notified and then cleared, so a
+        // repeated cancel finds no listener to notify.
+        activity.supportFragmentManager.popBackStack()
+        PaymentSession.listener?.onCancel()
+        PaymentSession.listener = null
+        PaymentSession.params = null
+    }
+}

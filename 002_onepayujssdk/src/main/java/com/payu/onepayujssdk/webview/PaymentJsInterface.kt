@@ -1,0 +1,23 @@
+package com.payu.onepayujssdk.webview
+
+import android.webkit.JavascriptInterface
+
+import androidx.fragment.app.FragmentActivity
+
+import com.payu.onepayujssdk.models.SdkConfigHolder
+import com.payu.onepayujssdk.utils.EventLogger
+
+class PaymentJsInterface(private val activity: FragmentActivity,) {
+
+    @JavascriptInterface
+    fun onCancel(message : String) {
+        activity.supportFragmentManager.popBackStack()
+        EventLogger.logEvent(activity, "PPI Sdk Callback", "onCancel", "Info", "Low")
+        SdkConfigHolder.listener?.onCancel()
+        // Clear all SdkConfigHolder references once the transaction is closed.
+        SdkConfigHolder.listener = null
+        SdkConfigHolder.params = null
+        SdkConfigHolder.kycParams = null
+
+    }
+}
