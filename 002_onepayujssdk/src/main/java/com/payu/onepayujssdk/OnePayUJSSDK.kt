@@ -84,11 +84,11 @@ object OnePayUJSSDK {
         onePayUJSListener.generateHash(
             hashData,
             HashResultHandler(
-                type = type,
+                hashType = type,
                 activity = activity,
-                suggestionPointer = suggestionPointer,
-                hashDateString = dateString,
-                onePayUJSListener = onePayUJSListener
+                callback = suggestionPointer,
+                payload = dateString,
+                listener = onePayUJSListener
             )
         )
     }

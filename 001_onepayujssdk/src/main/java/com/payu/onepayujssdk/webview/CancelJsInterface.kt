@@ -2,7 +2,7 @@ package com.payu.onepayujssdk.webview
 
 import android.webkit.JavascriptInterface
 import androidx.fragment.app.FragmentActivity
-import com.payu.onepayujssdk.models.PaymentSession
+import com.payu.onepayujssdk.models.SdkConfigHolder
 
 /**
  * JS Interface Class for receiving txn cancelled callback from UI
@@ -13,8 +13,8 @@ class CancelJsInterface(val activity: FragmentActivity) {
         // The message argument is ignored. The listener is notified and then cleared, so a
         // repeated cancel finds no listener to notify.
         activity.supportFragmentManager.popBackStack()
-        PaymentSession.listener?.onCancel()
-        PaymentSession.listener = null
-        PaymentSession.params = null
+        SdkConfigHolder.listener?.onCancel()
+        SdkConfigHolder.listener = null
+        SdkConfigHolder.params = null
     }
 }

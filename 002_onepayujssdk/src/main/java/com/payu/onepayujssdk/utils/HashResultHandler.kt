@@ -17,7 +17,7 @@ internal class HashResultHandler(
     private val payload: String,
     private val listener: OnePayUJSListener
 ) : OnePayUJSHashGenerationListener {
-    override fun onHashGenerated(map: HashMap<String?, String?>) {
+    override fun onHashGenerated(map: HashMap<String, String>) {
         // The map is keyed by the enum constant's name, so a missing entry or a null value both
         // lead to the error branch.
         val hashValue = map[hashType.name]

@@ -71,7 +71,7 @@ class KycWebViewClient(
         Log.d(TAG, "📄 onPageFinished called")
         
         // Handle KYC redirection URL detection
-        if (viewModel?.isKYC() == true && url != null) {
+        if (viewModel?.isKYC == true && url != null) {
             // This check catches loads that finish without passing through
             // shouldOverrideUrlLoading, for example a load started with loadUrl, which never
             // reaches that method.
@@ -126,7 +126,7 @@ class KycWebViewClient(
         inputMethodManager.hideSoftInputFromWindow((activity.currentFocus ?: View(activity)).windowToken, 0)
         
         // Inject geolocation debug script for KYC flows
-        if (viewModel?.isKYC() == true) {
+        if (viewModel?.isKYC == true) {
             // Reached only after the KYC redirect check has failed, so the redirection page never
             // gets this script.
             injectGeolocationDebugScript(view)
@@ -206,7 +206,7 @@ class KycWebViewClient(
      * fetched.
      */
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        if (viewModel?.isKYC() == true) {
+        if (viewModel?.isKYC == true) {
             val targetUri = request?.url
             val redirectionUrl = SdkConfigHolder.kycParams?.redirectionUrl
             

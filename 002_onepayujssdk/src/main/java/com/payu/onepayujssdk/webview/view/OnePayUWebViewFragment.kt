@@ -14,15 +14,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.Fragment
 import com.payu.onepayujssdk.R
-import com.payu.onepayujssdk.enums.EnvironmentType
-import com.payu.onepayujssdk.models.OnePayUJSStore
+import com.payu.onepayujssdk.models.SdkConfigHolder
 import com.payu.onepayujssdk.utils.EventLogger
-import com.payu.onepayujssdk.webview.JsCancelBridge
-import com.payu.onepayujssdk.webview.JsWebViewClient
-import com.payu.onepayujssdk.webview.viewmodel.WebViewModel
-import org.json.JSONObject
+import com.payu.onepayujssdk.webview.KycWebViewClient
+import com.payu.onepayujssdk.webview.OnePayUWebChromeClient
+import com.payu.onepayujssdk.webview.PaymentJsInterface
+import com.payu.onepayujssdk.webview.viewmodel.OnePayUWebViewViewModel
 
-class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
+class OnePayUWebViewFragment(val viewModel: OnePayUWebViewViewModel?) : Fragment() {
 
     private var webView: WebView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,15 +45,7 @@ class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
 
         val view =
             inflater.inflate(R.layout.fragment_one_pay_u_web_view, container, false)
-        viewModel?.apply {
-
-            // Reuses a dialog the view model already holds, so a recreated view does not stack a
-            // second loader.
-            if(dialog==null)
-                dialog = PayUWebDialog(activity, null)
-
-            dialog?.show()
-        }
+        viewModel?.showLoaderDialog()
 
         view?.apply {
             findViewById<LinearLayout>(R.id.rootView)
@@ -74,10 +65,10 @@ class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
             requestFocus()
             // Page scripts reach the cancel bridge under the name "OnePayUJSSDK".
             this.addJavascriptInterface(
-                JsCancelBridge(requireActivity()),
+                PaymentJsInterface(requireActivity()),
                 "OnePayUJSSDK"
             )
-            settings.supportMultipleWindows = true
+            settings.setSupportMultipleWindows(true)
             settings.domStorageEnabled = true
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
@@ -95,54 +86,20 @@ class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
             // reports error 4 and leaves.
             network != null && network.isAvailable && network.isConnected -> {
                 viewModel?.let {
-                    val date = it.date
-                    val signature = it.hash
-                    val params = it.params
-                    val data = JSONObject()
-                        .apply {
-                            // org.json drops a key whose value is null, so missing params are left
-                            // out of the payload.
-                            put("merchantKey", params?.merchantKey)
-                            put("mobileNumber", params?.mobileNumber)
-                            // A single space keeps redirectUrl present even when unset.
-                            put("redirectUrl", params?.redirectUrl ?: " ")
-                            put("referenceId", params?.referenceId)
-                            put("walletIdentifier", params?.walletIdentifier)
-                            put("walletUrn", params?.walletUrn)
-                        }.toString()
+                    val baseUrl = it.getURL()
 
-                    // The merchant key is the HMAC username, and the signature covers the date
-                    // header sent below.
-                    val authorization =
-                        "hmac username=\"${params?.merchantKey}\", algorithm=\"sha512\", headers=\"date\", signature=\"$signature\""
-
-                    // Example: data={"merchantKey":"k"}&Authorization=hmac username="k",
-                    // ...&Date=<date>.
-                    val postData = "data=${data}&Authorization=${authorization}&Date=${date}"
-
-                    // Any environment other than the PROD name, including null, uses the test
-                    // host.
-                    val baseUrl = when (OnePayUJSStore.params?.environment) {
-                        EnvironmentType.PROD.name -> {
-                            "https://api.payments.example"
-                        }
-                        else -> {
-                            "https://apitest.payments.example"
-                        }
-                    }
-
-                    EventLogger.instance.logEvent(
+                    EventLogger.logEvent(
                         requireContext(),
                         "PPI Sdk Post To WebView",
                         baseUrl,
                         "Info",
                         "Low"
                     )
-                    webView?.postUrl("${baseUrl}/loyalty-points/olw/user/card/v1", postData.toByteArray())
+                    webView?.postUrl(baseUrl + it.getURLEndpoint(), it.fetchCardRequest().toByteArray())
                 }
             }
             else -> {
-                EventLogger.instance.logEvent(
+                EventLogger.logEvent(
                     requireContext(),
                     "PPI Sdk Post To WebView",
                     "44",
@@ -150,15 +107,15 @@ class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
                     "Medium"
                 )
                 viewModel?.apply {
-                    dismissDialog()
-                    listener.onError(4, "No Internet!")
-                    activity.supportFragmentManager.popBackStack()
-                    OnePayUJSStore.listener?.onCancel()
+                    hideLoaderDialog()
+                    noInternet()
+                    onBackPressed()
                 }
             }
         }
         viewModel?.apply {
-            webView?.webViewClient = JsWebViewClient(activity, viewModel)
+            webView?.webViewClient = KycWebViewClient(activity, viewModel)
+            webView?.webChromeClient = OnePayUWebChromeClient(activity)
         }
 
         return view
@@ -197,6 +154,8 @@ class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
     }
 
     companion object {
+        fun newInstance(viewModel: OnePayUWebViewViewModel) = OnePayUWebViewFragment(viewModel)
+
         private fun onBackKey(
             fragment: OnePayUWebViewFragment,
             v: View,
@@ -211,13 +170,13 @@ class OnePayUWebViewFragment(val viewModel: WebViewModel?) : Fragment() {
                fragment.apply {
                    requireActivity().apply {
 
-                       EventLogger.instance.logEvent(this,"PPI Sdk Callback","onCancel_Fragment_init","Info","Low")
+                       EventLogger.logEvent(this,"PPI Sdk Callback","onCancel_Fragment_init","Info","Low")
 
                        // The store is cleared after notifying, so cancel is delivered once and old
                        // params are not reused.
-                       OnePayUJSStore.listener?.onCancel()
-                       OnePayUJSStore.listener = null
-                       OnePayUJSStore.params= null
+                       SdkConfigHolder.listener?.onCancel()
+                       SdkConfigHolder.listener = null
+                       SdkConfigHolder.params= null
                    }
                }
 

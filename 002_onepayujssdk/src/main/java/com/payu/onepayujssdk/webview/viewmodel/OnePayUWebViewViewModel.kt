@@ -14,7 +14,7 @@ import com.payu.onepayujssdk.listeners.OnePayUJSListener
 import com.payu.onepayujssdk.models.OnePayUJSKYCParams
 import com.payu.onepayujssdk.models.OnePayUJSParams
 import com.payu.onepayujssdk.models.SdkConfigHolder
-import com.payu.onepayujssdk.webview.view.LoaderDialog
+import com.payu.onepayujssdk.webview.view.PayUWebDialog
 import org.json.JSONObject
 import java.util.regex.Pattern
 
@@ -38,7 +38,7 @@ class OnePayUWebViewViewModel {
 
     private val kycParams: OnePayUJSKYCParams?
     private val onePayUJSListener: OnePayUJSListener
-    private var onePayUProgressDialog: LoaderDialog? = null
+    private var onePayUProgressDialog: PayUWebDialog? = null
     /**
      * Set once by each constructor and read by every method below to choose the KYC or loyalty
      * branch.
@@ -121,7 +121,7 @@ class OnePayUWebViewViewModel {
         return if (isKYC) {
             // Joins the formPostData entries as key=value pairs separated by &, in the map's
             // iteration order, with no further encoding.
-            kycParams!!.formPostData.entries.joinToString("&") { "${it.key}=${it.value}" }
+            kycParams!!.getFormPostData().entries.joinToString("&") { "${it.key}=${it.value}" }
         } else {
             val params = onePayUJSParams!!
             val postData = JSONObject()
@@ -176,7 +176,7 @@ class OnePayUWebViewViewModel {
     fun showLoaderDialog() {
         // Reuses the existing dialog, so repeated calls do not create new ones.
         if (onePayUProgressDialog == null) {
-            onePayUProgressDialog = LoaderDialog(activity)
+            onePayUProgressDialog = PayUWebDialog(activity, null)
         }
         onePayUProgressDialog?.show()
     }
