@@ -1,0 +1,193 @@
+package com.payu.onepayujssdk
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.webkit.WebResourceResponse
+import com.payu.onepayujssdk.models.SdkConfigHolder
+import com.payu.onepayujssdk.webview.KycWebViewClient
+import com.payu.onepayujssdk.webview.PaymentJsInterface
+import com.payu.onepayujssdk.webview.view.PayUWebDialog
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
+class CardFlowTest {
+    private lateinit var host: HostActivity
+
+    @Before
+    fun setUp() {
+        host = startHost()
+    }
+
+    private fun openCards(params: com.payu.onepayujssdk.models.OnePayUJSParams = cardParams()) {
+        OnePayUJSSDK.showCards(host, params, host)
+        host.answerHash(hashMapOf("CARD" to "SIGNED"))
+    }
+
+    @Test
+    fun typedParamsAskForTheHashThenPostTheSignedCardRequest() {
+        OnePayUJSSDK.showCards(host, cardParams(), host)
+
+        val request = host.hashRequest!!
+        assertEquals("CARD", request["hashName"])
+        val signed = Regex("""(\{.*\})\|(\w{3}, \d{2} \w{3} \d{4} \d{2}:\d{2}:\d{2} GMT)\|""")
+            .matchEntire(request["hashString"]!!)!!
+        val (json, date) = signed.destructured
+        val fields = JSONObject(json)
+        assertEquals("mkey", fields["merchantKey"])
+        assertEquals("9876543210", fields["mobileNumber"])
+        assertEquals("urn-1", fields["walletUrn"])
+        assertNull(host.fragment)
+
+        host.answerHash(hashMapOf("CARD" to "SIGNED"))
+
+        assertEquals(android.R.id.content, host.fragment!!.id)
+        assertTrue(ShadowDialog.getLatestDialog() is PayUWebDialog)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertSame(host, SdkConfigHolder.listener)
+        assertEquals(cardParams(), SdkConfigHolder.params)
+        assertEquals("https://apitest.payments.example/loyalty-points/olw/user/card/v1", host.web.postedUrl)
+        assertEquals(
+            "data=$json&Authorization=hmac username=\"mkey\", algorithm=\"sha512\", headers=\"date\", " +
+                "signature=\"SIGNED\"&Date=$date",
+            host.web.postedBody
+        )
+        assertEquals(emptyList<String>(), host.events)
+    }
+
+    @Test
+    fun aHashAnswerWithoutCardOrBadParamsStopTheFlowWithAnError() {
+        OnePayUJSSDK.showCards(host, cardParams(), host)
+        host.answerHash(hashMapOf("WALLET" to "SIGNED"))
+        OnePayUJSSDK.showCards(host, cardParams(merchantKey = "", mobileNumber = "12345"), host)
+        host.answerHash(hashMapOf("CARD" to "SIGNED"))
+
+        assertEquals(
+            listOf("onError(1, Hash is invalid)", "onError(3, merchantKey is missing, mobileNumber is missing)"),
+            host.events
+        )
+        assertNull(host.fragment)
+        assertNull(SdkConfigHolder.listener)
+    }
+
+    @Test
+    fun mapParamsNeedEveryRequiredKeyAndEnvironmentZeroIsProd() {
+        val full = hashMapOf<String, Any>(
+            "environment" to 0, "merchantKey" to "mkey", "mobileNumber" to 9876543210L,
+            "referenceId" to "ref-1", "walletIdentifier" to "wallet-id", "walletUrn" to "urn-1"
+        )
+        for (key in listOf("environment", "merchantKey", "mobileNumber", "referenceId", "walletIdentifier")) {
+            OnePayUJSSDK.showCards(host, HashMap(full).apply { remove(key) }, host)
+        }
+        assertEquals(List(5) { "onError(3, Invalid params)" }, host.events)
+        assertNull(host.hashRequest)
+
+        OnePayUJSSDK.showCards(host, full, host)
+        host.answerHash(hashMapOf("CARD" to "SIGNED"))
+
+        assertEquals("PROD", SdkConfigHolder.params!!.environment)
+        assertEquals("https://api.payments.example/loyalty-points/olw/user/card/v1", host.web.postedUrl)
+        assertEquals(5, host.events.size)
+    }
+
+    @Test
+    fun thePagesCancelPopsTheFragmentAndClearsTheHolder() {
+        openCards()
+
+        (host.web.getJavascriptInterface("OnePayUJSSDK") as PaymentJsInterface).onCancel("closed")
+        idle()
+
+        assertNull(host.fragment)
+        assertEquals(listOf("onCancel"), host.events)
+        assertNull(SdkConfigHolder.listener)
+        assertNull(SdkConfigHolder.params)
+    }
+
+    @Test
+    fun backStepsThroughWebHistoryThenLeaves() {
+        openCards()
+        val webView = host.webView
+        host.web.webViewClient.doUpdateVisitedHistory(webView, "https://apitest.payments.example/a", false)
+        host.web.pushEntryToHistory("https://apitest.payments.example/a")
+        host.web.pushEntryToHistory("https://apitest.payments.example/b")
+
+        assertTrue(pressBack(webView))
+        assertEquals(1, host.web.goBackInvocations)
+        assertEquals(emptyList<String>(), host.events)
+
+        host.web.setCanGoBack(false)
+        assertTrue(pressBack(webView))
+        assertNull(host.fragment)
+        assertEquals(listOf("onCancel"), host.events)
+    }
+
+    @Test
+    fun theFragmentsOwnBackKeyReportsCancel() {
+        openCards()
+
+        assertFalse(pressBack(host.fragment!!.requireView()))
+
+        assertEquals(listOf("onCancel"), host.events)
+        assertNull(SdkConfigHolder.listener)
+    }
+
+    @Test
+    fun withoutNetworkTheFragmentReportsNoInternetAndLeaves() {
+        val connectivity = host.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+
+        openCards()
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(listOf("onError(4, No Internet!)", "onCancel"), host.events)
+        assertNull(host.fragment)
+    }
+
+    @Test
+    fun anHttpErrorOnTheCardEndpointEndsTheFlow() {
+        openCards()
+        val client = host.web.webViewClient as KycWebViewClient
+        val error = WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)
+
+        client.onReceivedHttpError(host.webView, request("https://apitest.payments.example/favicon.ico"), error)
+        idle()
+        assertEquals(emptyList<String>(), host.events)
+
+        client.onReceivedHttpError(
+            host.webView, request("https://apitest.payments.example/Loyalty-Points/olw/user/card/v1"), error
+        )
+        idle()
+        assertNull(host.fragment)
+        assertEquals(listOf("onError(503, Something went wrong)"), host.events)
+    }
+
+    @Test
+    fun eachStepHandsItsEventToTheAnalyticsLogger() {
+        ShadowLog.clear()
+        openCards()
+
+        val events = ShadowLog.getLogsForTag("PayUAnalytics").map { JSONObject(it.msg) }
+        assertEquals(
+            listOf("PPI SDK Hash", "PPI SDK Hash", "PPI Sdk Post To WebView", "PPI Sdk Init"),
+            events.map { it["event_key"] }
+        )
+        assertEquals("HashValueSIGNED", events[1]["event_value"])
+        assertEquals("https://apitest.payments.example", events[2]["event_value"])
+        assertEquals("mkey", events[2]["merchant_key"])
+        assertEquals("PPI Sdk Validation Success", events[3]["event_value"])
+        assertEquals(events[2].getInt("event_Index") + 1, events[3].getInt("event_Index"))
+    }
+}
