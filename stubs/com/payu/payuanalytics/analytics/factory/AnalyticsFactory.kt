@@ -8,7 +8,7 @@ import android.content.Context
 import com.payu.payuanalytics.analytics.model.AnalyticsType
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
 
-class AnalyticsFactory(private val context: Context) {
+class AnalyticsFactory(context: Context) {
     fun getAnalyticsClass(type: AnalyticsType): Any = when (type) {
         AnalyticsType.PAYU_ANALYTICS -> PayUAnalytics()
     }

@@ -3,10 +3,12 @@ package com.payu.onepayujssdk
 import android.content.Context
 import android.net.ConnectivityManager
 import android.webkit.WebResourceResponse
+import com.payu.onepayujssdk.models.OnePayUJSParams
 import com.payu.onepayujssdk.models.SdkConfigHolder
 import com.payu.onepayujssdk.webview.KycWebViewClient
 import com.payu.onepayujssdk.webview.PaymentJsInterface
 import com.payu.onepayujssdk.webview.view.PayUWebDialog
+import com.payu.onepayujssdk.webview.viewmodel.OnePayUWebViewViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,8 +34,8 @@ class CardFlowTest {
         host = startHost()
     }
 
-    private fun openCards(params: com.payu.onepayujssdk.models.OnePayUJSParams = cardParams()) {
-        OnePayUJSSDK.showCards(host, params, host)
+    private fun openCards() {
+        OnePayUJSSDK.showCards(host, cardParams(), host)
         host.answerHash(hashMapOf("CARD" to "SIGNED"))
     }
 
@@ -84,6 +86,21 @@ class CardFlowTest {
     }
 
     @Test
+    fun validationNamesEveryBadFieldAndTakesTenDigitMobilesFrom6To9() {
+        fun errors(params: OnePayUJSParams, hash: String? = "SIGNED") =
+            OnePayUWebViewViewModel(host, hash, "date", params, host).validateParams()
+
+        assertEquals("", errors(cardParams(environment = "PROD", mobileNumber = "6000000000")))
+        assertEquals(
+            "environment is missing, walletUrn is missing, referenceId is missing, walletIdentifier is missing, hash is missing, ",
+            errors(OnePayUJSParams("DEV", "mkey", "9876543210", "", "", ""), hash = null)
+        )
+        for (mobile in listOf("5999999999", "98765432101", "987654321", "98765x4321")) {
+            assertEquals("mobileNumber is missing, ", errors(cardParams(mobileNumber = mobile)))
+        }
+    }
+
+    @Test
     fun mapParamsNeedEveryRequiredKeyAndEnvironmentZeroIsProd() {
         val full = hashMapOf<String, Any>(
             "environment" to 0, "merchantKey" to "mkey", "mobileNumber" to 9876543210L,
@@ -128,7 +145,6 @@ class CardFlowTest {
         assertEquals(1, host.web.goBackInvocations)
         assertEquals(emptyList<String>(), host.events)
 
-        host.web.setCanGoBack(false)
         assertTrue(pressBack(webView))
         assertNull(host.fragment)
         assertEquals(listOf("onCancel"), host.events)
