@@ -5,12 +5,12 @@
  */
 package com.payu.onepayujssdk.example
 
-import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import com.payu.onepayujssdk.OnePayUJSSDK
 import com.payu.onepayujssdk.R
 import com.payu.onepayujssdk.RecordingWebViewShadow
+import com.payu.onepayujssdk.idle
 import com.payu.onepayujssdk.enums.EnvironmentType
 import com.payu.onepayujssdk.listeners.OnePayUJSHashGenerationListener
 import com.payu.onepayujssdk.listeners.OnePayUJSListener
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
@@ -49,8 +48,6 @@ class ExampleHost {
             println("onKYCCompletion: status=$status message=$message docId=$docId")
     }
 
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
-
     private fun webView(activity: FragmentActivity, tag: String): WebView =
         activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<WebView>(R.id.webview)!!
 
@@ -68,7 +65,7 @@ class ExampleHost {
             EnvironmentType.TEST.name, "sample-key", "9876543210", "sample-wallet", "sample-urn", "order-1001"
         )
         OnePayUJSSDK.showCards(activity, cardParams, activity)
-        frame()
+        idle()
         printPost(webView(activity, "cardFragment"))
 
         val kycParams = OnePayUJSKYCParams(
@@ -81,7 +78,7 @@ class ExampleHost {
 
         Shadow.extract<RecordingWebViewShadow>(kycWebView).performSuccessfulPageLoadClientCallbacks()
         kycWebView.loadUrl("https://merchant.example/kyc/done?status=success&message=Verified&digio_doc_id=DOC-42")
-        frame()
+        idle()
         println("fragments left: ${activity.supportFragmentManager.fragments.map { it.tag }}")
     }
 }
