@@ -32,16 +32,16 @@ object OnePayUJSSDK {
         val type = HashType.CARD
         val callback = HashReadyLauncher(activity,onePayUJSParams,onePayUJSListener)
 
-        // Calendar zone is UTC, but the formatter below uses its own default zone and only appends
-        // the literal 'GMT'.
+        // Calendar zone is UTC, and the formatter below renders in that zone too, so the literal
+        // 'GMT' is true.
         val date = java.util.Date()
         val calendar = java.util.Calendar.getInstance()
         calendar.timeZone = TimeZone.getTimeZone("UTC")
         calendar.time = date
-        // Shifts the instant back by 330 minutes, which is 5 h 30 min.
-        calendar.add(Calendar.MINUTE, -330)
         // Locale.US keeps day and month names in English whatever the device locale.
-        val dateString = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(
+        val dateString = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply {
+            timeZone = calendar.timeZone
+        }.format(
             calendar.time
         )
         val hashMap = HashMap<String, String>()
@@ -81,7 +81,7 @@ object OnePayUJSSDK {
     @JvmStatic
     fun showCards(activity: FragmentActivity, params: HashMap<String,Any>, onePayUJSListener: OnePayUJSListener) {
         // All five keys must be present, otherwise the listener gets error 3. walletUrn is
-        // optional here.
+        // optional here; a missing one becomes "", which validation then reports as missing.
         val params1 = if (params.containsKey("environment") && params.containsKey("merchantKey") && params.containsKey("mobileNumber") &&
                     params.containsKey("referenceId") && params.containsKey("walletIdentifier")){
             OnePayUJSParams(
@@ -89,7 +89,7 @@ object OnePayUJSSDK {
                 params["merchantKey"].toString(),
                 params["mobileNumber"].toString(),
                 params["walletIdentifier"].toString(),
-                params["walletUrn"].toString(),
+                params["walletUrn"]?.toString() ?: "",
                 params["referenceId"].toString()
             )
         } else null

@@ -43,14 +43,12 @@ object OnePayUJSSDK {
         val tz = TimeZone.getTimeZone("UTC")
         calendar.timeZone = tz
         calendar.time = now
-        // Setting the calendar's zone to UTC does not move the instant, so this moves the instant
-        // back by 330 minutes. For example, 12:00:00 becomes 06:30:00.
-        calendar.add(Calendar.MINUTE,-330)
         val utcTime = calendar.time
 
-        // No time zone is set on this formatter, so it renders utcTime in the device's default
-        // zone and then appends the literal text GMT.
+        // The formatter renders utcTime in UTC, whatever the device's zone, so the literal GMT is
+        // true.
         val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+        dateFormat.timeZone = tz
         val dateString = dateFormat.format(utcTime)
 
         // type is fixed to CARD above, so body is the JSON of the card params. A null redirectUrl
@@ -99,8 +97,8 @@ object OnePayUJSSDK {
         params: HashMap<String, Any>,
         onePayUJSListener: OnePayUJSListener
     ) {
-        // These five keys are required, but walletUrn is not. A missing walletUrn turns into the
-        // text "null", because toString on a null Any? returns "null".
+        // These five keys are required, but walletUrn is not. A missing walletUrn becomes "", which
+        // validation then reports as missing.
         val onePayUJSParams = when (
                 params.let {
                     it.containsKey("environment") &&
@@ -118,16 +116,16 @@ object OnePayUJSSDK {
                 merchantKey = params["merchantKey"].toString(),
                 mobileNumber = params["mobileNumber"].toString(),
                 walletIdentifier = params["walletIdentifier"].toString(),
-                walletUrn = params["walletUrn"].toString(),
+                walletUrn = params["walletUrn"]?.toString() ?: "",
                 referenceId = params["referenceId"].toString()
             )
         }
 
         return onePayUJSParams.let {
             if (onePayUJSParams == null) {
-                // Hand-builds a JSON-like dump in which String values are quoted and others use
-                // toString. A comma goes after every entry whose key differs from the last entry's
-                // key, so {a="x", b=2} logs {"a":"x", "b":2}.
+                // Hand-builds a JSON dump in which keys and String values are quoted and escaped
+                // and others use toString. A comma goes after every entry whose key differs from
+                // the last entry's key, so {a="x", b=2} logs {"a":"x", "b":2}.
                 EventLogger.logEvent(
                     activity,
                     "PPI Sdk Init",
@@ -135,8 +133,8 @@ object OnePayUJSSDK {
                         params.entries.run {
                             var str = "{"
                             forEach { (key, value) ->
-                                str += "\"$key\":"
-                                if (value is String) str += "\"$value\""
+                                str += "${JSONObject.quote(key)}:"
+                                if (value is String) str += JSONObject.quote(value)
                                 else str += value.toString()
                                 if (last().key != key) str += ", "
                             }

@@ -2,6 +2,7 @@ package com.payu.onepayujssdk
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.webkit.WebResourceResponse
 import com.payu.onepayujssdk.models.OnePayUJSParams
 import com.payu.onepayujssdk.models.SdkConfigHolder
@@ -12,17 +13,25 @@ import com.payu.onepayujssdk.webview.viewmodel.OnePayUWebViewViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import kotlin.concurrent.thread
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
@@ -34,6 +43,9 @@ class CardFlowTest {
         host = startHost()
     }
 
+    @After
+    fun resetTimeZone() = TimeZone.setDefault(null)
+
     private fun openCards() {
         OnePayUJSSDK.showCards(host, cardParams(), host)
         host.answerHash(hashMapOf("CARD" to "SIGNED"))
@@ -41,6 +53,7 @@ class CardFlowTest {
 
     @Test
     fun typedParamsAskForTheHashThenPostTheSignedCardRequest() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         OnePayUJSSDK.showCards(host, cardParams(), host)
 
         val request = host.hashRequest!!
@@ -52,9 +65,11 @@ class CardFlowTest {
         assertEquals("mkey", fields["merchantKey"])
         assertEquals("9876543210", fields["mobileNumber"])
         assertEquals("urn-1", fields["walletUrn"])
+        val gmt = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+        assertTrue(abs(gmt.parse(date)!!.time - System.currentTimeMillis()) < 60_000)
         assertNull(host.fragment)
 
-        host.answerHash(hashMapOf("CARD" to "SIGNED"))
+        host.answerHash(hashMapOf("CARD" to "SIGNED+a/b="))
 
         assertEquals(android.R.id.content, host.fragment!!.id)
         assertTrue(ShadowDialog.getLatestDialog() is PayUWebDialog)
@@ -63,9 +78,12 @@ class CardFlowTest {
         assertEquals(cardParams(), SdkConfigHolder.params)
         assertEquals("https://apitest.payments.example/loyalty-points/olw/user/card/v1", host.web.postedUrl)
         assertEquals(
-            "data=$json&Authorization=hmac username=\"mkey\", algorithm=\"sha512\", headers=\"date\", " +
-                "signature=\"SIGNED\"&Date=$date",
-            host.web.postedBody
+            listOf(
+                "data" to json,
+                "Authorization" to "hmac username=\"mkey\", algorithm=\"sha512\", headers=\"date\", signature=\"SIGNED+a/b=\"",
+                "Date" to date
+            ),
+            formFields(host.web.postedBody)
         )
         assertEquals(emptyList<String>(), host.events)
     }
@@ -107,24 +125,32 @@ class CardFlowTest {
             "referenceId" to "ref-1", "walletIdentifier" to "wallet-id", "walletUrn" to "urn-1"
         )
         for (key in listOf("environment", "merchantKey", "mobileNumber", "referenceId", "walletIdentifier")) {
-            OnePayUJSSDK.showCards(host, HashMap(full).apply { remove(key) }, host)
+            OnePayUJSSDK.showCards(host, HashMap(full).apply { remove(key); put("walletUrn", "u\"1") }, host)
         }
         assertEquals(List(5) { "onError(3, Invalid params)" }, host.events)
         assertNull(host.hashRequest)
+        val dump = JSONObject(ShadowLog.getLogsForTag("PayUAnalytics").last().msg).getString("event_value")
+        assertEquals("u\"1", JSONObject(dump.removePrefix("3_Invalid params_")).getString("walletUrn"))
+
+        OnePayUJSSDK.showCards(host, HashMap(full).apply { remove("walletUrn") }, host)
+        host.answerHash(hashMapOf("CARD" to "SIGNED"))
+        assertEquals("onError(3, walletUrn is missing)", host.events.last())
+        assertNull(host.fragment)
 
         OnePayUJSSDK.showCards(host, full, host)
         host.answerHash(hashMapOf("CARD" to "SIGNED"))
 
         assertEquals("PROD", SdkConfigHolder.params!!.environment)
         assertEquals("https://api.payments.example/loyalty-points/olw/user/card/v1", host.web.postedUrl)
-        assertEquals(5, host.events.size)
+        assertEquals(6, host.events.size)
     }
 
     @Test
     fun thePagesCancelPopsTheFragmentAndClearsTheHolder() {
         openCards()
 
-        (host.web.getJavascriptInterface("OnePayUJSSDK") as PaymentJsInterface).onCancel("closed")
+        val bridge = host.web.getJavascriptInterface("OnePayUJSSDK") as PaymentJsInterface
+        thread { bridge.onCancel("closed") }.join()
         idle()
 
         assertNull(host.fragment)
@@ -148,6 +174,20 @@ class CardFlowTest {
         assertTrue(pressBack(webView))
         assertNull(host.fragment)
         assertEquals(listOf("onCancel"), host.events)
+    }
+
+    @Test
+    fun theFragmentIsRestoredWhenItsActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        host = controller.get()
+        openCards()
+        val saved = Bundle()
+        controller.saveInstanceState(saved).pause().stop().destroy()
+
+        val restored = Robolectric.buildActivity(HostActivity::class.java).setup(saved).get()
+        idle()
+
+        assertNotNull(restored.fragment)
     }
 
     @Test

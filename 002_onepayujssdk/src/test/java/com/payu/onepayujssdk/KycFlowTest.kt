@@ -44,16 +44,13 @@ class KycFlowTest {
 
     @Test
     fun kycPostsTheSignedFormAndReportsTheRedirectionOnce() {
-        openKyc()
+        val params = kycParams().copy(redirectionUrl = "https://merchant.example/kyc/done?order=7&step=2")
+        openKyc(params)
 
         assertEquals("kycFragment", host.fragment!!.tag)
         assertEquals(android.R.id.content, host.fragment!!.id)
         assertEquals("https://kyc-test.payments.example/api/kyc/v1/initiate", host.web.postedUrl)
-        assertEquals(
-            "clientTxnId=T1&customerMobile=9876543210&consent=Y&clientId=C&entityId=E&bankId=B&modeId=M&" +
-                "redirectionUrl=https://merchant.example/kyc/done&checkSum=$checksum",
-            host.web.postedBody
-        )
+        assertEquals(params.getFormPostData().toList(), formFields(host.web.postedBody))
 
         val webView = host.webView
         val client = client
@@ -114,6 +111,10 @@ class KycFlowTest {
         assertTrue(device.contains("sessionStorage.setItem(\"deviceDetails\", "))
         assertTrue(params.contains("sessionStorage.setItem(\"merchantKey\", \"\");"))
         assertTrue(geolocation.contains("navigator.geolocation.getCurrentPosition"))
+
+        client.onPageFinished(host.webView, "https://provider.example/sign")
+        assertEquals(4, host.web.scripts.size)
+        assertTrue(host.web.scripts[3].contains("navigator.geolocation.getCurrentPosition"))
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
+import java.net.URLDecoder
 
 /** Records what the WebView is sent; Robolectric's own shadow keeps no POST and only the last script. */
 @Implements(WebView::class)
@@ -49,8 +50,13 @@ class HostActivity : FragmentActivity(), OnePayUJSListener {
     var hashRequest: HashMap<String, String>? = null
     var hashListener: OnePayUJSHashGenerationListener? = null
 
+    /** Records an event, marked when the library called the host off the main thread. */
+    private fun record(event: String) {
+        events += if (Looper.myLooper() == Looper.getMainLooper()) event else "$event off the main thread"
+    }
+
     override fun onError(code: Int, message: String) {
-        events += "onError($code, $message)"
+        record("onError($code, $message)")
     }
 
     override fun generateHash(map: HashMap<String, String>, hashGenerationOnePayUJKListener: OnePayUJSHashGenerationListener) {
@@ -59,11 +65,11 @@ class HostActivity : FragmentActivity(), OnePayUJSListener {
     }
 
     override fun onCancel() {
-        events += "onCancel"
+        record("onCancel")
     }
 
     override fun onKYCCompletion(status: String, message: String, docId: String) {
-        events += "onKYCCompletion($status, $message, $docId)"
+        record("onKYCCompletion($status, $message, $docId)")
     }
 
     fun answerHash(answer: HashMap<String, String>) {
@@ -104,6 +110,10 @@ fun pressBack(view: View): Boolean {
     idle()
     return result
 }
+
+/** The POST body's form fields in order, decoded as the server reads them. */
+fun formFields(body: String?) =
+    body!!.split("&").map { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl() = android.net.Uri.parse(url)

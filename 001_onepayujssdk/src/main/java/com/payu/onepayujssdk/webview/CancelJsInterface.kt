@@ -9,9 +9,10 @@ import com.payu.onepayujssdk.models.SdkConfigHolder
  */
 class CancelJsInterface(val activity: FragmentActivity) {
     @JavascriptInterface
-    fun onCancel(message: String) {
-        // The message argument is ignored. The listener is notified and then cleared, so a
-        // repeated cancel finds no listener to notify.
+    fun onCancel(message: String) = activity.runOnUiThread {
+        // Runs on the main thread, not the WebView's bridge thread. The message argument is
+        // ignored. The listener is notified and then cleared, so a repeated cancel finds no
+        // listener to notify.
         activity.supportFragmentManager.popBackStack()
         SdkConfigHolder.listener?.onCancel()
         SdkConfigHolder.listener = null

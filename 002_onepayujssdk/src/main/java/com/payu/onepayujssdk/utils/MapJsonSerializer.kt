@@ -1,5 +1,7 @@
 package com.payu.onepayujssdk.utils
 
+import org.json.JSONObject
+
 object MapJsonSerializer {
     /**
      * Builds the JSON text by hand; an empty map gives "{}".
@@ -9,11 +11,11 @@ object MapJsonSerializer {
         for (entry in params) {
             val key = entry.key
             val value = entry.value
-            sb.append("\"$key\":")
+            sb.append("${JSONObject.quote(key)}:")
             if (value is String) {
-                // Only String values are quoted; numbers, booleans and other types are written
-                // with toString().
-                sb.append("\"$value\"")
+                // Only String values are quoted and escaped; numbers, booleans and other types are
+                // written with toString().
+                sb.append(JSONObject.quote(value))
             } else {
                 sb.append(value.toString())
             }

@@ -7,10 +7,11 @@ import com.payu.onepayujssdk.utils.EventLogger
 
 class JsCancelBridge(private val activity: FragmentActivity) {
     /**
-     * Called from page JavaScript.
+     * Called from page JavaScript on the WebView's bridge thread, so the work is handed to the
+     * main thread.
      */
     @JavascriptInterface
-    fun onCancel(message: String) {
+    fun onCancel(message: String) = activity.runOnUiThread {
         // Removes the card fragment added with addToBackStack during init.
         activity.supportFragmentManager.popBackStack()
         EventLogger.logEvent(activity, "PPI Sdk Callback", "onCancel", "Info", "Low")

@@ -3,10 +3,10 @@
  * presses, plus a configured redirection URL in KYC mode. When a KYC navigation or a loaded page
  * matches SdkConfigHolder.kycParams.redirectionUrl by host and path, its query parameters become a
  * map. The hosting fragment is then popped, the listener gets onKYCCompletion, and kycParams is
- * cleared so no later page matches. Every other finished page gets device details and the values
- * from SdkConfigHolder.params written into sessionStorage by injected JavaScript, and KYC pages
- * also get a geolocation logging script. A failure on the loyalty card endpoint pops the fragment
- * and reports onError through the same shared listener.
+ * cleared so no later page matches. Every other finished page on the host that the flow posted to
+ * gets device details and the values from SdkConfigHolder.params written into sessionStorage by
+ * injected JavaScript, and KYC pages also get a geolocation logging script. A failure on the
+ * loyalty card endpoint pops the fragment and reports onError through the same shared listener.
  */
 package com.payu.onepayujssdk.webview
 
@@ -113,11 +113,14 @@ class KycWebViewClient(
             }
         }
         
-        // Inject device details and session storage params
-        injectDeviceDetails(view)
-        // Runs on every finished non-redirection page because sessionStorage is scoped per origin,
-        // so each newly reached origin needs its own copy of these values.
-        injectSessionStorageParams(view)
+        // Inject device details and session storage params, only into pages on the host the flow
+        // posted to: sessionStorage is scoped per origin, and any other origin's scripts could
+        // read them there.
+        val flowHost = viewModel?.getURL()?.let { Uri.parse(it).host }
+        if (flowHost != null && Uri.parse(url.orEmpty()).host == flowHost) {
+            injectDeviceDetails(view)
+            injectSessionStorageParams(view)
+        }
         
         // Hide keyboard
         val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -9,8 +9,9 @@ import com.payu.onepayujssdk.utils.EventLogger
 
 class PaymentJsInterface(private val activity: FragmentActivity,) {
 
+    // Called on the WebView's bridge thread, so the work is handed to the main thread.
     @JavascriptInterface
-    fun onCancel(message : String) {
+    fun onCancel(message : String) = activity.runOnUiThread {
         activity.supportFragmentManager.popBackStack()
         EventLogger.logEvent(activity, "PPI Sdk Callback", "onCancel", "Info", "Low")
         SdkConfigHolder.listener?.onCancel()

@@ -21,7 +21,8 @@ import com.payu.onepayujssdk.webview.OnePayUWebChromeClient
 import com.payu.onepayujssdk.webview.PaymentJsInterface
 import com.payu.onepayujssdk.webview.viewmodel.OnePayUWebViewViewModel
 
-class OnePayUWebViewFragment(val viewModel: OnePayUWebViewViewModel?) : Fragment() {
+// The default gives the no-argument constructor that the fragment manager recreates it with.
+class OnePayUWebViewFragment(val viewModel: OnePayUWebViewViewModel? = null) : Fragment() {
 
     private var webView: WebView? = null
     override fun onCreate(savedInstanceState: Bundle?) {

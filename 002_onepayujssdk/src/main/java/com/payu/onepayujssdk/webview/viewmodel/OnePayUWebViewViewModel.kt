@@ -16,6 +16,7 @@ import com.payu.onepayujssdk.models.OnePayUJSParams
 import com.payu.onepayujssdk.models.SdkConfigHolder
 import com.payu.onepayujssdk.webview.view.PayUWebDialog
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.regex.Pattern
 
 class OnePayUWebViewViewModel {
@@ -120,8 +121,8 @@ class OnePayUWebViewViewModel {
     fun fetchCardRequest(): String {
         return if (isKYC) {
             // Joins the formPostData entries as key=value pairs separated by &, in the map's
-            // iteration order, with no further encoding.
-            kycParams!!.getFormPostData().entries.joinToString("&") { "${it.key}=${it.value}" }
+            // iteration order, with each value URL-encoded.
+            kycParams!!.getFormPostData().entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
         } else {
             val params = onePayUJSParams!!
             val postData = JSONObject()
@@ -134,15 +135,15 @@ class OnePayUWebViewViewModel {
             postData.put("walletIdentifier", params.walletIdentifier)
             postData.put("walletUrn", params.walletUrn)
 
-            // The result carries three form fields: the JSON as data, the HMAC header as
-            // Authorization, and the stored date as Date.
+            // The result carries three URL-encoded form fields: the JSON as data, the HMAC header
+            // as Authorization, and the stored date as Date.
             val formData = postData.toString()
             val merchantKey = params.merchantKey
             // HMAC authorization header signed over the date header
             val authorization =
                 "hmac username=\"" + merchantKey + "\", algorithm=\"" + "sha512" + "\", headers=" + "\"date\", signature=" + "\"" + hash + "\""
 
-            "data=$formData&" + "Authorization=" + "$authorization&" + "Date=" + date
+            "data=${URLEncoder.encode(formData, "UTF-8")}&" + "Authorization=" + "${URLEncoder.encode(authorization, "UTF-8")}&" + "Date=" + URLEncoder.encode(date, "UTF-8")
         }
     }
 
