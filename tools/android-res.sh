@@ -5,7 +5,7 @@
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target=$root/target
-main=$root/002_onepayujssdk/src/main
+main=$root/src/main
 rm -rf "$target/aar"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools"
 res=() packages=()
