@@ -35,7 +35,7 @@ object OnePayUJSSDK {
         // Calendar zone is UTC, and the formatter below renders in that zone too, so the literal
         // 'GMT' is true.
         val date = java.util.Date()
-        val calendar = java.util.Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         calendar.timeZone = TimeZone.getTimeZone("UTC")
         calendar.time = date
         // Locale.US keeps day and month names in English whatever the device locale.
@@ -67,8 +67,7 @@ object OnePayUJSSDK {
         hash += "|${dateString}|"
 
         hashMap["hashString"] = hash
-        // HashReadyLauncher implements (String, String) -> Unit, so this cast always succeeds.
-        onePayUJSListener.generateHash(hashMap,HashResultHandler(type, callback as (String,String)->Unit,dateString,onePayUJSListener))
+        onePayUJSListener.generateHash(hashMap,HashResultHandler(type, callback,dateString,onePayUJSListener))
     }
 
     /**
@@ -82,7 +81,7 @@ object OnePayUJSSDK {
     fun showCards(activity: FragmentActivity, params: HashMap<String,Any>, onePayUJSListener: OnePayUJSListener) {
         // All five keys must be present, otherwise the listener gets error 3. walletUrn is
         // optional here; a missing one becomes "", which validation then reports as missing.
-        val params1 = if (params.containsKey("environment") && params.containsKey("merchantKey") && params.containsKey("mobileNumber") &&
+        val onePayUJSParams = if (params.containsKey("environment") && params.containsKey("merchantKey") && params.containsKey("mobileNumber") &&
                     params.containsKey("referenceId") && params.containsKey("walletIdentifier")){
             OnePayUJSParams(
                 if (params["environment"].toString() == "0") EnvironmentType.PROD.name else EnvironmentType.TEST.name,
@@ -93,8 +92,8 @@ object OnePayUJSSDK {
                 params["referenceId"].toString()
             )
         } else null
-        if (params1 != null) {
-            showCards(activity,params1,onePayUJSListener)
+        if (onePayUJSParams != null) {
+            showCards(activity,onePayUJSParams,onePayUJSListener)
         } else
             onePayUJSListener.onError(3,"Invalid params")
     }

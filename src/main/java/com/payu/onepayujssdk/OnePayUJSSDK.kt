@@ -37,7 +37,7 @@ object OnePayUJSSDK {
         val type = HashType.CARD
         // Built now but only passed on inside the HashResultHandler below, so it runs only if that
         // handler uses it.
-        val suggestionPointer = ValidateAndLaunchLambda(activity, onePayUJSParams, onePayUJSListener)
+        val validateAndLaunch = ValidateAndLaunchLambda(activity, onePayUJSParams, onePayUJSListener)
         val now = Date()
         val calendar = Calendar.getInstance()
         val tz = TimeZone.getTimeZone("UTC")
@@ -84,7 +84,7 @@ object OnePayUJSSDK {
             HashResultHandler(
                 hashType = type,
                 activity = activity,
-                callback = suggestionPointer,
+                callback = validateAndLaunch,
                 payload = dateString,
                 listener = onePayUJSListener
             )

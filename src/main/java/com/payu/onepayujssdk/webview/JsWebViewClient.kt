@@ -247,15 +247,15 @@ class JsWebViewClient(
             /*Get Device Resolution*/
             val metrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(metrics)
-            val densityDpiResult = metrics.densityDpi.toString()
+            val densityDpi = metrics.densityDpi.toString()
 
             /*Network Type*/
-            val getNetworkTypeResult = getNetworkType()
+            val networkType = getNetworkType()
 
             // The format is "manufacturer model_dpi_freePercent_network", for example "Acme
             // X1_440_50_4G".
             deviceDetails =
-                "${Build.MANUFACTURER} ${Build.MODEL}_${densityDpiResult}_${availableMemoryPercentage}_$getNetworkTypeResult"
+                "${Build.MANUFACTURER} ${Build.MODEL}_${densityDpi}_${availableMemoryPercentage}_$networkType"
         } catch (e: Exception) {
             // On any failure here deviceDetails stays "", but the app version and package are
             // still injected.
@@ -297,14 +297,14 @@ class JsWebViewClient(
 
     private fun injectMerchantParams(view: WebView?) {
 
-        val parameterBuilder = OnePayUJSStore.params
-        val merchantKey = parameterBuilder?.merchantKey ?: ""
-        val referenceID = parameterBuilder?.referenceId ?: ""
-        val walletIdentifire = parameterBuilder?.walletIdentifier ?: ""
-        val redirectUrl = parameterBuilder?.redirectUrl ?: ""
-        val walletUrn = parameterBuilder?.walletUrn ?: ""
-        val environment = parameterBuilder?.environment ?: ""
-        val mobileNumber = parameterBuilder?.mobileNumber ?: ""
+        val params = OnePayUJSStore.params
+        val merchantKey = params?.merchantKey ?: ""
+        val referenceID = params?.referenceId ?: ""
+        val walletIdentifier = params?.walletIdentifier ?: ""
+        val redirectUrl = params?.redirectUrl ?: ""
+        val walletUrn = params?.walletUrn ?: ""
+        val environment = params?.environment ?: ""
+        val mobileNumber = params?.mobileNumber ?: ""
 
         // Each value is JSON-quoted so it cannot break out of its JS string literal. Missing
         // params become empty strings, so every key is always set, even when OnePayUJSStore.params
@@ -313,7 +313,7 @@ class JsWebViewClient(
         val jsSessionVariables =
             "sessionStorage.setItem(\"merchantKey\", ${JSONObject.quote(merchantKey)});" +
                     "sessionStorage.setItem(\"refernceID\", ${JSONObject.quote(referenceID)});" +
-                    "sessionStorage.setItem(\"walletIdentifire\", ${JSONObject.quote(walletIdentifire)});" +
+                    "sessionStorage.setItem(\"walletIdentifire\", ${JSONObject.quote(walletIdentifier)});" +
                     "sessionStorage.setItem(\"walletUrn\", ${JSONObject.quote(walletUrn)});" +
                     "sessionStorage.setItem(\"redirectUrl\", ${JSONObject.quote(redirectUrl)});" +
                     "sessionStorage.setItem(\"mobile\", ${JSONObject.quote(mobileNumber)});" +

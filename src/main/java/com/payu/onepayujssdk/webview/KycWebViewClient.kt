@@ -368,8 +368,8 @@ class KycWebViewClient(
         // doubled first, so the backslashes added for quotes and line breaks are not doubled
         // again: a"b\c becomes a\"b\\c. A null params object yields "" for every key.
         val merchantKey = escapeJsString(params?.merchantKey ?: "")
-        val refernceId = escapeJsString(params?.referenceId ?: "")
-        val walletIdentifire = escapeJsString(params?.walletIdentifier ?: "")
+        val referenceId = escapeJsString(params?.referenceId ?: "")
+        val walletIdentifier = escapeJsString(params?.walletIdentifier ?: "")
         val walletUrn = escapeJsString(params?.walletUrn ?: "")
         val redirectUrl = escapeJsString(params?.redirectUrl ?: "")
         val mobile = escapeJsString(params?.mobileNumber ?: "")
@@ -380,8 +380,8 @@ class KycWebViewClient(
         // page must look for that value.
         val sessionStorageParametersScript = 
             "sessionStorage.setItem(\"merchantKey\", \"$merchantKey\");" +
-            "sessionStorage.setItem(\"refernceID\", \"$refernceId\");" +
-            "sessionStorage.setItem(\"walletIdentifire\", \"$walletIdentifire\");" +
+            "sessionStorage.setItem(\"refernceID\", \"$referenceId\");" +
+            "sessionStorage.setItem(\"walletIdentifire\", \"$walletIdentifier\");" +
             "sessionStorage.setItem(\"walletUrn\", \"$walletUrn\");" +
             "sessionStorage.setItem(\"redirectUrl\", \"$redirectUrl\");" +
             "sessionStorage.setItem(\"mobile\", \"$mobile\");" +

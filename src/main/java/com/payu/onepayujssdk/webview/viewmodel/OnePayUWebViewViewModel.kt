@@ -39,7 +39,7 @@ class OnePayUWebViewViewModel {
 
     private val kycParams: OnePayUJSKYCParams?
     private val onePayUJSListener: OnePayUJSListener
-    private var onePayUProgressDialog: PayUWebDialog? = null
+    private var loaderDialog: PayUWebDialog? = null
     /**
      * Set once by each constructor and read by every method below to choose the KYC or loyalty
      * branch.
@@ -176,18 +176,18 @@ class OnePayUWebViewViewModel {
 
     fun showLoaderDialog() {
         // Reuses the existing dialog, so repeated calls do not create new ones.
-        if (onePayUProgressDialog == null) {
-            onePayUProgressDialog = PayUWebDialog(activity, null)
+        if (loaderDialog == null) {
+            loaderDialog = PayUWebDialog(activity, null)
         }
-        onePayUProgressDialog?.show()
+        loaderDialog?.show()
     }
 
     fun hideLoaderDialog() {
         // Only a showing dialog is dismissed and cleared, so the next show builds a fresh
-        // LoaderDialog.
-        if (onePayUProgressDialog?.isShowing == true) {
-            onePayUProgressDialog?.dismiss()
-            onePayUProgressDialog = null
+        // PayUWebDialog.
+        if (loaderDialog?.isShowing == true) {
+            loaderDialog?.dismiss()
+            loaderDialog = null
         }
     }
 }
