@@ -10,6 +10,7 @@ package com.payu.onepayujssdk.utils
 import android.content.Context
 import android.app.ActivityManager
 import android.os.Build
+import com.payu.onepayujssdk.BuildConfig
 import com.payu.onepayujssdk.models.SdkConfigHolder
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
 import com.payu.payuanalytics.analytics.model.AnalyticsType
@@ -41,8 +42,8 @@ object EventLogger {
             e.printStackTrace()
         }
         jsonObject.put("ts", time)
-        jsonObject.put("SDK version", "1.1.1")
-        jsonObject.put("loggingSDK", "com.payu.onepayujssdk 1.1.1")
+        jsonObject.put("SDK version", BuildConfig.VERSION_NAME)
+        jsonObject.put("loggingSDK", "${BuildConfig.LIBRARY_PACKAGE_NAME} ${BuildConfig.VERSION_NAME}")
         // These four come from the stored session parameters, and their values are null when no
         // parameters are stored.
         jsonObject.put("txnid", SdkConfigHolder.params?.referenceId)

@@ -42,7 +42,7 @@ object SystemUtils {
 
         try {
             // The !! turns a null service into an exception, which the catch below maps to "?".
-            val conMgr = activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+            val conMgr = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             val nwInfo = conMgr!!.activeNetworkInfo
             // When there is no active network, or it is not connected, this returns the localized
             // not-connected string instead of a type label.
@@ -56,7 +56,7 @@ object SystemUtils {
             } else if (nwInfo.type == ConnectivityManager.TYPE_MOBILE) {
 
                 // Coarse label for the mobile network subtype
-                networkType = when (nwInfo!!.subtype) {
+                networkType = when (nwInfo.subtype) {
                     TelephonyManager.NETWORK_TYPE_GPRS -> "GPRS"
 
                     TelephonyManager.NETWORK_TYPE_EDGE -> "EDGE"

@@ -30,6 +30,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.FragmentActivity
+import com.payu.onepayujssdk.BuildConfig
 import com.payu.onepayujssdk.models.SdkConfigHolder
 import com.payu.onepayujssdk.utils.EventLogger
 import com.payu.onepayujssdk.utils.SystemUtils
@@ -472,7 +473,7 @@ class KycWebViewClient(
             Build.MANUFACTURER + " " + Build.MODEL+"_" + DisplayMetrics().apply {
                 activity.windowManager.defaultDisplay.getMetrics(this)
             }.densityDpi +"_"+availableRamPercent+ "_" + SystemUtils.getNetworkType(activity)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e("Exception", e.message.toString())
             ""
         }
@@ -486,7 +487,7 @@ class KycWebViewClient(
             e.printStackTrace()
             ""
         }
-        val sdkVersion = "1.1.1"
+        val sdkVersion = BuildConfig.VERSION_NAME
         // androidSDK is passed as the boolean true, but sessionStorage stores only strings, so the
         // page reads it back as "true".
         val code = "sessionStorage.setItem(\"androidSDK\", true);" +
@@ -504,7 +505,7 @@ class KycWebViewClient(
     private fun logLine(message: String?) {
         // Every script result in this class that reaches here is logged under the fixed tag
         // "LogName".
-        android.util.Log.d("LogName", message!!)
+        Log.d("LogName", message!!)
     }
 
     private fun notifyKycResult(params: Map<String, String>) {
@@ -514,7 +515,7 @@ class KycWebViewClient(
         val status = params["status"] ?: ""
         val message = params["message"] ?: ""
         val docId = params["digio_doc_id"] ?: ""
-        Log.d("OnePayUWebViewClient", "✅ KYC Completed - Status: $status, Message: $message, DocID: $docId")
+        Log.d(TAG, "✅ KYC Completed - Status: $status, Message: $message, DocID: $docId")
         SdkConfigHolder.listener?.onKYCCompletion(status, message, docId)
         SdkConfigHolder.kycParams = null
     }

@@ -27,8 +27,6 @@ class OnePayUWebViewFragment(val viewModel: OnePayUWebViewViewModel? = null) : F
     private var webView: WebView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.let {
-        }
     }
 
     override fun onCreateView(
@@ -74,8 +72,7 @@ class OnePayUWebViewFragment(val viewModel: OnePayUWebViewViewModel? = null) : F
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
-            // LOAD_NO_CACHE
-            settings.cacheMode = 2
+            settings.cacheMode = WebSettings.LOAD_NO_CACHE
         }
 
         // Assumes the fragment is attached. A null activity makes this cast throw.

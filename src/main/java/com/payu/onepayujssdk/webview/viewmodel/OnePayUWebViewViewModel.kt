@@ -73,7 +73,7 @@ class OnePayUWebViewViewModel {
     ) {
         this.activity = activity
         this.hash = null
-        this.date = StringBuilder().toString()
+        this.date = ""
         this.onePayUJSParams = null
         this.kycParams = kycParams
         this.onePayUJSListener = onePayUJSListener
@@ -86,8 +86,8 @@ class OnePayUWebViewViewModel {
      * same result as a loyalty run where nothing fails.
      */
     fun validateParams(): String {
-        if (isKYC) return StringBuilder().toString()
-        var error = StringBuilder().toString()
+        if (isKYC) return ""
+        var error = ""
         onePayUJSParams?.run {
             if (environment.isEmpty() || (environment != EnvironmentType.PROD.name && environment != EnvironmentType.TEST.name)) {
                 error = "${error}environment is missing, "
